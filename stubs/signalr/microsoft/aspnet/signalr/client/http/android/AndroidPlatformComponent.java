@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the SignalR Java client, which no registry serves: a small working replacement
+ * with only the members that this app calls (see README).
+ */
+package microsoft.aspnet.signalr.client.http.android;
+
+public class AndroidPlatformComponent {
+}
