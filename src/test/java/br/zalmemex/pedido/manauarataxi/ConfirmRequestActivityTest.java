@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -117,5 +118,11 @@ public class ConfirmRequestActivityTest {
         Snackbar snackbar = SnackbarManager.getCurrentSnackbar();
         assertEquals("Não foi possível enviar o pedido.", snackbar.getText().toString());
         assertTrue(snackbar.isShowing());
+
+        // The hub attaches its event handlers only once its first connect succeeds, so the next
+        // test gets a new one.
+        Field instance = TaxiCallHub.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }
