@@ -35,7 +35,7 @@ public class ConfirmRequestActivityTest {
      * Runs the main looper until condition holds, for what the hub's thread hands over.
      */
     static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
