@@ -1,5 +1,6 @@
 package br.zalmemex.pedido.manauarataxi;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -42,6 +43,15 @@ public class ConfirmRequestActivityTest {
         assertTrue("timed out", condition.call());
     }
 
+    static void waitUntilFinishing(final Activity activity) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+    }
+
     static Intent requestIntent() {
         Intent intent = new Intent();
         intent.putExtra("address", "Rua São Luís, 10");
@@ -72,17 +82,12 @@ public class ConfirmRequestActivityTest {
     public void confirmSendsTheRequestAndSavesItsHistory() throws Exception {
         TaxiCallServer server = new TaxiCallServer(TaxiCallServer.PORT);
         try {
-            final ConfirmRequestActivity activity = Robolectric.buildActivity(ConfirmRequestActivity.class, requestIntent()).setup().get();
+            ConfirmRequestActivity activity = Robolectric.buildActivity(ConfirmRequestActivity.class, requestIntent()).setup().get();
             activity.findViewById(R.id.paymentCard).performClick();
             ((EditText) activity.findViewById(R.id.reference)).setText("Em frente à praça");
             ((EditText) activity.findViewById(R.id.note)).setText("Duas malas");
             activity.findViewById(R.id.btn_confirm).performClick();
-            waitUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return activity.isFinishing();
-                }
-            });
+            waitUntilFinishing(activity);
 
             Intent result = shadowOf(activity).getResultIntent();
             assertTrue(result.getBooleanExtra("request_sent", false));

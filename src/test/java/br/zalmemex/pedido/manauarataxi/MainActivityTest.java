@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.Callable;
 
 import static br.zalmemex.pedido.manauarataxi.ConfirmRequestActivityTest.waitUntil;
+import static br.zalmemex.pedido.manauarataxi.ConfirmRequestActivityTest.waitUntilFinishing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -124,14 +125,9 @@ public class MainActivityTest {
         try {
             final MainActivity main = startAndRequest("Rua São Luís, 10");
             Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-            final ConfirmRequestActivity confirm = Robolectric.buildActivity(ConfirmRequestActivity.class, request).setup().get();
+            ConfirmRequestActivity confirm = Robolectric.buildActivity(ConfirmRequestActivity.class, request).setup().get();
             confirm.findViewById(R.id.btn_confirm).performClick();
-            waitUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return confirm.isFinishing();
-                }
-            });
+            waitUntilFinishing(confirm);
             Intent result = shadowOf(confirm).getResultIntent();
             shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
             String guid = result.getStringExtra("request_guid");
