@@ -135,6 +135,10 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
             db.open();
             mHistory = db.get(getArguments().getString("id"));
             db.close();
+            if (mHistory == null) {
+                // The row is gone, as after clearing the history: the details stay empty.
+                return rootView;
+            }
 
             String pagamento;
 
@@ -191,8 +195,9 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         public boolean onOptionsItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case android.R.id.home:
-                    // Up removes only this fragment, which uncovers the list underneath.
-                    getFragmentManager().beginTransaction().remove(this).commit();
+                    // Up pops the back stack entry that added this fragment, which uncovers the list
+                    // underneath.
+                    getFragmentManager().popBackStack();
                     return true;
                 default:
                     return super.onOptionsItemSelected(item);
@@ -201,8 +206,8 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
     }
 
     /**
-     * Reads all rows on a background thread and fills mAdapter there. The returned list is not
-     * used by onPostExecute.
+     * Reads all rows on a background thread; onPostExecute fills mAdapter with them on the UI
+     * thread.
      */
     public class LoadHistoryTask extends AsyncTask<Void, Void, List<History>> {
         @Override
@@ -210,12 +215,6 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
             HistoryDataSource db = new HistoryDataSource(getActivity());
             db.open();
             List<History> values = db.getAll();
-            int l = values.size();
-
-            for (int i = 0; i < l; i++) {
-                mAdapter.add(values.get(i));
-            }
-
             db.close();
 
             return values;
@@ -224,6 +223,12 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         @Override
         protected void onPostExecute(List<History> o) {
             super.onPostExecute(o);
+            int l = o.size();
+
+            for (int i = 0; i < l; i++) {
+                mAdapter.add(o.get(i));
+            }
+
             setListAdapter(mAdapter);
         }
     }

@@ -23,6 +23,7 @@ import br.zalmemex.pedido.manauarataxi.model.Driver;
 import br.zalmemex.pedido.manauarataxi.model.LocationUpdate;
 
 import microsoft.aspnet.signalr.client.Action;
+import microsoft.aspnet.signalr.client.ErrorCallback;
 
 /**
  * The launcher: signs the user up, opens ConfirmRequestActivity for the typed address and then
@@ -66,13 +67,15 @@ public class MainActivity extends AppCompatActivity implements TaxiCallHub.OnTax
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaxiCallHub.getInstance().sendCancelRequest(mRequestGuid, showStatusAction("Pedido cancelado."));
+                TaxiCallHub.getInstance().sendCancelRequest(mRequestGuid, showStatusAction("Pedido cancelado."),
+                        showStatusOnError("Não foi possível cancelar o pedido."));
             }
         });
         mFinish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaxiCallHub.getInstance().sendFinishRequest(mRequestGuid, showStatusAction("Pedido finalizado."));
+                TaxiCallHub.getInstance().sendFinishRequest(mRequestGuid, showStatusAction("Pedido finalizado."),
+                        showStatusOnError("Não foi possível finalizar o pedido."));
             }
         });
         findViewById(R.id.btn_history).setOnClickListener(new View.OnClickListener() {
@@ -165,6 +168,15 @@ public class MainActivity extends AppCompatActivity implements TaxiCallHub.OnTax
         return new Action<Void>() {
             @Override
             public void run(Void aVoid) {
+                showStatus(status);
+            }
+        };
+    }
+
+    private ErrorCallback showStatusOnError(final String status) {
+        return new ErrorCallback() {
+            @Override
+            public void onError(Throwable error) {
                 showStatus(status);
             }
         };

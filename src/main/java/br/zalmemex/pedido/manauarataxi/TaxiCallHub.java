@@ -96,24 +96,26 @@ public class TaxiCallHub {
         future.done(handler).onError(errorHandler);
     }
 
-    public void sendCancelRequest(String taxiRequestGuid, Action<Void> action) {
+    public void sendCancelRequest(String taxiRequestGuid, Action<Void> action, final ErrorCallback errorHandler) {
         HubConnectionFactory hcf = HubConnectionFactory.getInstance();
         HubProxy hubProxy = hcf.getHub();
-        // Failures are ignored here, and action runs only on success.
+        // action runs only on success, and failures go to errorHandler.
         hubProxy.invoke("cancelTaxiRequest", taxiRequestGuid).done(action).onError(new ErrorCallback() {
             @Override
             public void onError(Throwable error) {
+                errorHandler.onError(error);
             }
         });
     }
 
-    public void sendFinishRequest(String taxiRequestGuid, Action<Void> action) {
+    public void sendFinishRequest(String taxiRequestGuid, Action<Void> action, final ErrorCallback errorHandler) {
         HubConnectionFactory hcf = HubConnectionFactory.getInstance();
         HubProxy hubProxy = hcf.getHub();
-        // Failures are ignored here, and action runs only on success.
+        // action runs only on success, and failures go to errorHandler.
         hubProxy.invoke("finishTaxiRequest", taxiRequestGuid).done(action).onError(new ErrorCallback() {
             @Override
             public void onError(Throwable error) {
+                errorHandler.onError(error);
             }
         });
     }

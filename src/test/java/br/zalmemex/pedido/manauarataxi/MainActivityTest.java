@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -148,6 +149,11 @@ public class MainActivityTest {
             main.findViewById(R.id.btn_cancel).performClick();
             waitUntilStatus(main, "Pedido cancelado.");
             assertNull(server.getRequest(guid));
+            // The hub no longer holds the request, so it refuses both.
+            main.findViewById(R.id.btn_finish).performClick();
+            waitUntilStatus(main, "Não foi possível finalizar o pedido.");
+            main.findViewById(R.id.btn_cancel).performClick();
+            waitUntilStatus(main, "Não foi possível cancelar o pedido.");
         } finally {
             server.stop();
         }
@@ -174,7 +180,8 @@ public class MainActivityTest {
         }
         db.close();
 
-        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class).setup();
+        HistoryActivity activity = controller.get();
         final HistoryFragment list = (HistoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.history_container);
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -195,5 +202,8 @@ public class MainActivityTest {
         db.open();
         assertTrue(db.getAll().isEmpty());
         db.close();
+        // The open details, recreated after the clear, find no row.
+        details = controller.recreate().get().getSupportFragmentManager().findFragmentById(R.id.history_container);
+        assertEquals("", text(details, R.id.textAddress));
     }
 }

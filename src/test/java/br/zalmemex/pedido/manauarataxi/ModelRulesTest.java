@@ -2,6 +2,7 @@ package br.zalmemex.pedido.manauarataxi;
 
 import android.os.Parcel;
 
+import br.zalmemex.pedido.manauarataxi.db.DatabaseHelper;
 import br.zalmemex.pedido.manauarataxi.db.History;
 import br.zalmemex.pedido.manauarataxi.db.HistoryDataSource;
 import br.zalmemex.pedido.manauarataxi.model.Driver;
@@ -34,6 +35,17 @@ public class ModelRulesTest {
 
         assertEquals("", read.dataAgendamento);
         assertFalse(read.agendada);
+    }
+
+    @Test
+    public void upgradeLeavesAnEmptyHistoryTable() {
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+        helper.close();
+        HistoryDataSource db = new HistoryDataSource(RuntimeEnvironment.getApplication());
+        db.open();
+        assertTrue(db.getAll().isEmpty());
+        db.close();
     }
 
     @Test

@@ -20,5 +20,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         sqLiteDatabase.execSQL(HistoryContract.SQL_DELETE_TABLE);
+        onCreate(sqLiteDatabase);
     }
 }

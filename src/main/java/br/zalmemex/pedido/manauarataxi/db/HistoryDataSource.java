@@ -33,8 +33,7 @@ public class HistoryDataSource {
                 HistoryContract.HistoryEntry.COLUMN_NAME_GUID);
 
         Cursor cursor = mDatabase.rawQuery(sql, new String[]{ guid });
-        cursor.moveToFirst();
-        History history = cursorToHistory(cursor);
+        History history = cursor.moveToFirst() ? cursorToHistory(cursor) : null;
         cursor.close();
         return history;
     }
