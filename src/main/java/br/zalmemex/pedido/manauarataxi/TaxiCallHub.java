@@ -96,28 +96,18 @@ public class TaxiCallHub {
         future.done(handler).onError(errorHandler);
     }
 
-    public void sendCancelRequest(String taxiRequestGuid, Action<Void> action, final ErrorCallback errorHandler) {
+    public void sendCancelRequest(String taxiRequestGuid, Action<Void> action, ErrorCallback errorHandler) {
         HubConnectionFactory hcf = HubConnectionFactory.getInstance();
         HubProxy hubProxy = hcf.getHub();
         // action runs only on success, and failures go to errorHandler.
-        hubProxy.invoke("cancelTaxiRequest", taxiRequestGuid).done(action).onError(new ErrorCallback() {
-            @Override
-            public void onError(Throwable error) {
-                errorHandler.onError(error);
-            }
-        });
+        hubProxy.invoke("cancelTaxiRequest", taxiRequestGuid).done(action).onError(errorHandler);
     }
 
-    public void sendFinishRequest(String taxiRequestGuid, Action<Void> action, final ErrorCallback errorHandler) {
+    public void sendFinishRequest(String taxiRequestGuid, Action<Void> action, ErrorCallback errorHandler) {
         HubConnectionFactory hcf = HubConnectionFactory.getInstance();
         HubProxy hubProxy = hcf.getHub();
         // action runs only on success, and failures go to errorHandler.
-        hubProxy.invoke("finishTaxiRequest", taxiRequestGuid).done(action).onError(new ErrorCallback() {
-            @Override
-            public void onError(Throwable error) {
-                errorHandler.onError(error);
-            }
-        });
+        hubProxy.invoke("finishTaxiRequest", taxiRequestGuid).done(action).onError(errorHandler);
     }
 
     public interface OnTaxiHubUpdate {
