@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements TaxiCallHub.OnTax
         intent.putExtra("name", pref.getString("name", ""));
         intent.putExtra("phone", pref.getString("phone", ""));
         // The hub gets the address without diacritics; the history keeps it as typed.
-        intent.putExtra("addressSend", Utils.removeDiacritcs(fullAddress));
+        intent.putExtra("addressSend", Utils.removeDiacritics(fullAddress));
         intent.putExtra("addressHistory", fullAddress);
         intent.putExtra("latitude", location.getLatitude());
         intent.putExtra("longitude", location.getLongitude());

@@ -8,7 +8,7 @@ public class Utils {
      * Decomposes to NFD and strips the combining marks; for example, "Cartão" becomes "Cartao".
      * Null or empty input returns "".
      */
-    public static String removeDiacritcs(String s) {
+    public static String removeDiacritics(String s) {
         if (s != null && !s.equals("")) {
             return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
         }
