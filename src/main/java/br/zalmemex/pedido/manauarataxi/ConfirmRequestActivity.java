@@ -66,7 +66,6 @@ public class ConfirmRequestActivity extends AppCompatActivity implements DatePic
     private int mAttempts = 0;
     private ProgressBar mProgressBar;
     private Handler mHandler;
-    private ConfirmRequestActivity self;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,8 +77,6 @@ public class ConfirmRequestActivity extends AppCompatActivity implements DatePic
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mProgressBar = (ProgressBar) findViewById(R.id.progress_spinner);
-
-        self = this;
 
         // The launching intent must carry extras, because getExtras() is dereferenced directly
         // here and in handleConfirm.
@@ -330,12 +327,12 @@ public class ConfirmRequestActivity extends AppCompatActivity implements DatePic
                                                     public void run() {
                                                         setIndeterminateVisibility(true);
                                                         mConfirm.setEnabled(false);
-                                                        Toast.makeText(self, "Reenviando seu pedido...", Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(ConfirmRequestActivity.this, "Reenviando seu pedido...", Toast.LENGTH_SHORT).show();
                                                         sendTaxiRequest(request);
                                                     }
                                                 }, 5000);
                                             }
-                                        }), self);
+                                        }), ConfirmRequestActivity.this);
                     }
                 });
             }
