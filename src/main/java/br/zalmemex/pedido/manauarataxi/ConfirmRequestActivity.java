@@ -72,8 +72,8 @@ public class ConfirmRequestActivity extends AppCompatActivity implements DatePic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirm_request);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mProgressBar = (ProgressBar) findViewById(R.id.progress_spinner);
@@ -91,10 +91,10 @@ public class ConfirmRequestActivity extends AppCompatActivity implements DatePic
         mDatePick = (Button) findViewById(R.id.btn_date);
         mTimePick = (Button) findViewById(R.id.btn_time);
 
-        final TextView mAddressView = (TextView) findViewById(R.id.textAddress);
-        mAddressView.setText(address);
-        TextView mCityView = (TextView) findViewById(R.id.textCity);
-        mCityView.setText(city);
+        TextView addressView = (TextView) findViewById(R.id.textAddress);
+        addressView.setText(address);
+        TextView cityView = (TextView) findViewById(R.id.textCity);
+        cityView.setText(city);
         mPayment = (RadioGroup) findViewById(R.id.paymentMethods);
         mReference = (EditText) findViewById(R.id.reference);
         mNote = (EditText) findViewById(R.id.note);

@@ -49,8 +49,8 @@ public class MainActivity extends AppCompatActivity implements TaxiCallHub.OnTax
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         mAddress = (EditText) findViewById(R.id.address);
         mCity = (EditText) findViewById(R.id.city);
