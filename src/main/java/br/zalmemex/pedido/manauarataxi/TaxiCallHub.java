@@ -25,8 +25,7 @@ public class TaxiCallHub {
      * once that connect completes.
      */
     private TaxiCallHub() {
-        HubConnectionFactory hcf = HubConnectionFactory.getInstance();
-        SignalRFuture<Void> futureConnection = hcf.connect("taxiCall");
+        SignalRFuture<Void> futureConnection = HubConnectionFactory.getInstance().connect("taxiCall");
         configureConnection(futureConnection);
     }
 
@@ -52,8 +51,7 @@ public class TaxiCallHub {
         futureConnection.done(new Action<Void>() {
             @Override
             public void run(Void aVoid) throws Exception {
-                HubConnectionFactory hcf = HubConnectionFactory.getInstance();
-                HubProxy hubProxy = hcf.getHub();
+                HubProxy hubProxy = HubConnectionFactory.getInstance().getHub();
 
                 hubProxy.on("updateLocation", new SubscriptionHandler1<LocationUpdate>() {
                     @Override
@@ -90,22 +88,19 @@ public class TaxiCallHub {
      * Failures go to errorHandler.
      */
     public void sendTaxiRequest(TaxiRequest taxiRequest, final Action<String> handler, final ErrorCallback errorHandler) {
-        HubConnectionFactory hcf = HubConnectionFactory.getInstance();
-        HubProxy hubProxy = hcf.getHub();
+        HubProxy hubProxy = HubConnectionFactory.getInstance().getHub();
         SignalRFuture<String> future = hubProxy.invoke(String.class, "addTaxiRequest", taxiRequest);
         future.done(handler).onError(errorHandler);
     }
 
     public void sendCancelRequest(String taxiRequestGuid, Action<Void> action, ErrorCallback errorHandler) {
-        HubConnectionFactory hcf = HubConnectionFactory.getInstance();
-        HubProxy hubProxy = hcf.getHub();
+        HubProxy hubProxy = HubConnectionFactory.getInstance().getHub();
         // action runs only on success, and failures go to errorHandler.
         hubProxy.invoke("cancelTaxiRequest", taxiRequestGuid).done(action).onError(errorHandler);
     }
 
     public void sendFinishRequest(String taxiRequestGuid, Action<Void> action, ErrorCallback errorHandler) {
-        HubConnectionFactory hcf = HubConnectionFactory.getInstance();
-        HubProxy hubProxy = hcf.getHub();
+        HubProxy hubProxy = HubConnectionFactory.getInstance().getHub();
         // action runs only on success, and failures go to errorHandler.
         hubProxy.invoke("finishTaxiRequest", taxiRequestGuid).done(action).onError(errorHandler);
     }
