@@ -108,13 +108,13 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         private History mHistory;
 
         /**
-         * The id travels in the arguments Bundle so it survives fragment recreation.
+         * The guid travels in the arguments Bundle, under "id", so it survives fragment recreation.
          */
-        public static HistoryDetailsFragment newInstance(String historyId) {
+        public static HistoryDetailsFragment newInstance(String guid) {
             HistoryDetailsFragment fragment = new HistoryDetailsFragment();
 
             Bundle args = new Bundle();
-            args.putString("id", historyId);
+            args.putString("id", guid);
 
             fragment.setArguments(args);
 
@@ -221,12 +221,11 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         }
 
         @Override
-        protected void onPostExecute(List<History> o) {
-            super.onPostExecute(o);
-            int l = o.size();
+        protected void onPostExecute(List<History> values) {
+            super.onPostExecute(values);
 
-            for (int i = 0; i < l; i++) {
-                mAdapter.add(o.get(i));
+            for (int i = 0; i < values.size(); i++) {
+                mAdapter.add(values.get(i));
             }
 
             setListAdapter(mAdapter);
